@@ -53,9 +53,9 @@ class MappingExplorersTest
 		assertArrayEquals( new String[] { RESULT_SET_ID },
 				m_filters.getMappedProviderExtensionIds( CONSUMER_ID ) );
 		List<String> all = List.of( "eq=Equals", "ne=!Equals", "lt=LessThan" );
-		assertEquals( all, filterPairs( m_filters.getFilterExpressionMappings( CONSUMER_ID,
+		assertEquals( all, pairs( m_filters.getFilterExpressionMappings( CONSUMER_ID,
 				RESULT_SET_ID ) ) );
-		assertEquals( List.of( "eq=Equals", "ne=!Equals" ), filterPairs( m_filters
+		assertEquals( List.of( "eq=Equals", "ne=!Equals" ), pairs( m_filters
 				.getProviderExpressionMappings( CONSUMER_ID, RESULT_SET_ID, "eQUALS" ) ) );
 
 		assertEquals( List.of( "Equals:eq", "Equals:ne", "IsNull:null", "LessThan:lt" ),
@@ -69,7 +69,7 @@ class MappingExplorersTest
 				CONSUMER_ID, RESULT_SET_ID ), FilterExpressionDefinition::getId ) );
 
 		m_filters.refresh( );
-		assertEquals( all, filterPairs( m_filters.getFilterExpressionMappings( CONSUMER_ID,
+		assertEquals( all, pairs( m_filters.getFilterExpressionMappings( CONSUMER_ID,
 				RESULT_SET_ID ) ) );
 	}
 
@@ -125,17 +125,14 @@ class MappingExplorersTest
 				RESULT_SET_ID ).length );
 	}
 
-	private static List<String> filterPairs( MatchingFilterPair[] pairs )
-	{
-		return Arrays.stream( pairs ).map( p -> p.getConsumerExpressionId( ) + "="
-				+ ( p.mapsToNegatedProviderExpression( ) ? "!" : "" ) + p.getProviderExpressionId( ) )
-				.toList( );
-	}
-
+	/**
+	 * Each pair as "consumer=provider", with "!" before a negated provider expression.
+	 */
 	private static List<String> pairs( MatchingPairBase[] pairs )
 	{
 		return Arrays.stream( pairs ).map( p -> p.getConsumerExpressionId( ) + "="
-				+ p.getProviderExpressionId( ) ).toList( );
+				+ ( p instanceof MatchingFilterPair filter && filter.mapsToNegatedProviderExpression( )
+						? "!" : "" ) + p.getProviderExpressionId( ) ).toList( );
 	}
 
 	private static <T> List<String> sorted( T[] items, Function<T,String> id )
