@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.obvivio.oda.consumer.helper.host.InEquinox;
 import com.obvivio.oda.consumer.helper.internal.spec.manifest.ExpressionMappingHelper;
+import com.obvivio.oda.consumer.helper.internal.spec.manifest.ExpressionMappingHelper.ConsumerProviderPair;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
 import org.eclipse.datatools.connectivity.oda.spec.manifest.AggregateDefinition;
@@ -123,6 +126,16 @@ class MappingExplorersTest
 		assertEquals( 3, m_filters.getFilterExpressionMappings( CONSUMER_ID, RESULT_SET_ID ).length );
 		assertEquals( 2, m_aggregates.getAggregateExpressionMappings( CONSUMER_ID,
 				RESULT_SET_ID ).length );
+	}
+
+	@Test
+	void mappingsAreFoundByANewPairWithTheSameIdsInAnyCase( )
+	{
+		Map<ConsumerProviderPair,List<MatchingScalarFunctionPair>> mappings = new HashMap<>( );
+		ExpressionMappingHelper.addAllFunctionMapExtensions( mappings );
+		assertEquals( List.of( "TRIM=Trim", "CONCAT=Concat" ), pairs( mappings.get(
+				new ConsumerProviderPair( CONSUMER_ID.toUpperCase( ), RESULT_SET_ID ) )
+				.toArray( new MatchingPairBase[0] ) ) );
 	}
 
 	/**

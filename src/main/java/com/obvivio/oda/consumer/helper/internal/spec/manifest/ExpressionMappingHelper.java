@@ -7,6 +7,7 @@ import com.obvivio.oda.consumer.helper.spec.manifest.MatchingScalarFunctionPair;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -314,6 +315,17 @@ public class ExpressionMappingHelper
 			
 			ConsumerProviderPair that = (ConsumerProviderPair) obj;
 			return matches( that.getConsumerApplId(), that.getResultExtensionId() );
+		}
+
+		/*
+		 *  (non-Javadoc)
+		 * @see java.lang.Object#hashCode()
+		 */
+		public int hashCode()
+		{
+			// Ignores letter case, as equals does.
+			return m_consumerApplId.toLowerCase( Locale.ROOT ).hashCode() * 31
+				+ m_resultExtensionId.toLowerCase( Locale.ROOT ).hashCode();
 		}
 		
 	}
