@@ -84,7 +84,7 @@ public class FilterMappingExplorer
             Iterator< ExpressionMappingHelper.ConsumerProviderPair > iter = keySet.iterator();
             while( iter.hasNext() )
             {
-                ExpressionMappingHelper.ConsumerProviderPair aPair = (ExpressionMappingHelper.ConsumerProviderPair) iter.next();
+                ExpressionMappingHelper.ConsumerProviderPair aPair = iter.next();
                 // The consumer id match ignores case. A null consumerApplId throws
                 // NullPointerException here. When no key matches, an empty array is returned.
                 if( consumerApplId.equalsIgnoreCase( aPair.getConsumerApplId() ) )
@@ -145,7 +145,7 @@ public class FilterMappingExplorer
         Iterator<MatchingFilterPair> iter = allMatchingPairs.listIterator();
         while( iter.hasNext() ) 
         {
-            MatchingFilterPair aPair = (MatchingFilterPair) iter.next();
+            MatchingFilterPair aPair = iter.next();
             // The provider id is never null, because MatchingPairBase rejects a missing
             // providerExpressionId. A null providerExprId therefore compares false, and the result
             // is empty.
@@ -173,11 +173,11 @@ public class FilterMappingExplorer
             Iterator< ExpressionMappingHelper.ConsumerProviderPair > iter = keySet.iterator();
             while( iter.hasNext() )
             {
-                ExpressionMappingHelper.ConsumerProviderPair aPair = (ExpressionMappingHelper.ConsumerProviderPair) iter.next();
+                ExpressionMappingHelper.ConsumerProviderPair aPair = iter.next();
                 // The first key that matches wins. Later matching keys are never consulted.
                 if( aPair.matches( consumerApplId, resultSetExtensionId ) )
                 {
-                    matchExprs = (List<MatchingFilterPair>) getFilterMappings().get( aPair );
+                    matchExprs = getFilterMappings().get( aPair );
                     break;
                 }
             }
@@ -333,7 +333,7 @@ public class FilterMappingExplorer
                         // getProviderExpressionMappings.
                         if( providerExprId.equalsIgnoreCase( matchingPairs.get(j).getProviderExpressionId()) ) 
                         {
-                            mappedConsumerExpr = (MatchingFilterPair) matchingPairs.get(j);
+                            mappedConsumerExpr = matchingPairs.get(j);
                             m_providerDefnsList.add( new ProviderExpressionMapping( providerExprDefns[i], 
                                                                                     consumerApplId, 
                                                                                     mappedConsumerExpr ) );
@@ -372,8 +372,7 @@ public class FilterMappingExplorer
             Iterator<ProviderExpressionMapping> iter = m_providerDefnsList.listIterator();
             while( iter.hasNext() )
             {
-                ProviderExpressionMapping providerDefn = 
-                     (ProviderExpressionMapping) iter.next();
+                ProviderExpressionMapping providerDefn = iter.next();
                 if( providerDefn.isMappableToConsumerExpression() )
                     matchingDefnList.add( providerDefn.getDefinition() );
             }
@@ -393,8 +392,7 @@ public class FilterMappingExplorer
             Iterator<ProviderExpressionMapping> iter = m_providerDefnsList.listIterator();
             while( iter.hasNext() )
             {
-                ProviderExpressionMapping providerDefn = 
-                     (ProviderExpressionMapping) iter.next();
+                ProviderExpressionMapping providerDefn = iter.next();
                 // Each unmapped definition appears exactly once, since init adds only one
                 // null-mapped entry per definition.
                 if( ! providerDefn.isMappableToConsumerExpression() )
