@@ -119,9 +119,8 @@ public class ExpressionMappingHelper
 			String resultSetExtensionId = getProviderExtensionId( mappingElement );
 			
 			// process the list of MatchingFilterPair elements contributed for this mapping
-			final String MATCHING_FILTER_ELEMENT = "matchingFilterPair";//$NON-NLS-1$
 			IConfigurationElement[] matchingExprElements 
-							= mappingElement.getChildren( MATCHING_FILTER_ELEMENT );
+							= mappingElement.getChildren( MatchingFilterPair.ELEMENT_NAME );
 			// A mapping element with no matching children still gets an entry, holding an empty
 			// list rather than none.
 			List<MatchingFilterPair> matchExprList 
@@ -156,9 +155,8 @@ public class ExpressionMappingHelper
 			String resultSetExtensionId = getProviderExtensionId( mappingElement );
 			
 			// process the list of MatchingAggregatePair elements contributed for this mapping
-			final String MATCHING_AGGREGATE_ELEMENT = "matchingAggregatePair";//$NON-NLS-1$
 			IConfigurationElement[] matchingExprElements 
-							= mappingElement.getChildren( MATCHING_AGGREGATE_ELEMENT );
+							= mappingElement.getChildren( MatchingAggregatePair.ELEMENT_NAME );
 			List<MatchingAggregatePair> matchExprList 
 						= new ArrayList<MatchingAggregatePair>( matchingExprElements.length );
 			for( int j = 0; j < matchingExprElements.length; j++ )
@@ -189,9 +187,8 @@ public class ExpressionMappingHelper
 			String resultSetExtensionId = getProviderExtensionId( mappingElement );
 			
 			// process the list of MatchingScalarFunctionPair elements contributed for this mapping
-			final String MATCHING_FUNCTION_ELEMENT = "matchingScalarFunctionPair";//$NON-NLS-1$
 			IConfigurationElement[] matchingExprElements 
-							= mappingElement.getChildren( MATCHING_FUNCTION_ELEMENT );
+							= mappingElement.getChildren( MatchingScalarFunctionPair.ELEMENT_NAME );
 			List<MatchingScalarFunctionPair> matchExprList 
 						= new ArrayList<MatchingScalarFunctionPair>( matchingExprElements.length );
 			for( int j = 0; j < matchingExprElements.length; j++ )
